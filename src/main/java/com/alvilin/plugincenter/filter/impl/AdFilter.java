@@ -257,11 +257,11 @@ public class AdFilter extends AbstractUrlFilter {
                         // instead.
                         if (contentLength > 0) {
                             String result = EntityUtils.toString(e);
-                            ads = judgeM3u8(result);
+                            ads = judgeM3u8(result, url);
                         } else {
                             InputStream content = e.getContent();
                             String result = readString(content);
-                            ads = judgeM3u8(result);
+                            ads = judgeM3u8(result, url);
                         }
 
 
@@ -352,7 +352,7 @@ public class AdFilter extends AbstractUrlFilter {
      * Empty input gives true, and input without "#EXTM3U" gives false. Carousel and live playlists
      * give false only when "#EXT-X-ENDLIST" is present.
      */
-    private boolean judgeM3u8(String m3u8Str) {
+    private boolean judgeM3u8(String m3u8Str, String url) {
         boolean ads = true;
         if (!TextUtils.isEmpty(m3u8Str)) {
             if(!m3u8Str.contains(TARGET_M3U8)) {
@@ -392,9 +392,9 @@ public class AdFilter extends AbstractUrlFilter {
 
                     }
 
-                    // Under 120 s the result is false unless checkId() is true.
+                    // Under 120 s the result is false unless checkId(url) is true.
                     if(totalDuration < 120 * 1000) {
-                        if(!checkId()) {
+                        if(!checkId(url)) {
                             ads = false;
                             Log.d(TAG, "judgeM3u8: total duration : " + totalDuration);
                         }
@@ -406,11 +406,11 @@ public class AdFilter extends AbstractUrlFilter {
 
     }
 
-    private boolean checkId() {
+    private boolean checkId(String url) {
         boolean ret = false;
         try {
-            if(!"".equals(mUrl)) {
-                String[] splits = mUrl.split("/");
+            if(!"".equals(url)) {
+                String[] splits = url.split("/");
                 if(splits != null && splits.length > 4) {
                     Log.d(TAG, "split4=" + splits[4]);
                     ret = splits[4].startsWith("1");
