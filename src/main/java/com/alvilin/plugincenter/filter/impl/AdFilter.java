@@ -215,7 +215,7 @@ public class AdFilter extends AbstractUrlFilter {
             }
 
             // m3u8 urls may contain '|', encode it before requesting
-            url = url.replaceAll("\\|", java.net.URLEncoder.encode("|"));
+            url = url.replaceAll("\\|", URLEncoder.encode("|"));
 
             HttpDnsGet hg = new HttpDnsGet(url);
             HttpResponse httpresponse = null;
@@ -449,7 +449,7 @@ public class AdFilter extends AbstractUrlFilter {
     private DefaultHttpClient createDefaultHttpClient(int timeout)
     {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
-        SocketFactory sf = org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
+        SocketFactory sf = PlainSocketFactory.getSocketFactory();
         // Only "http" is registered, so an https URL makes execute throw and judgeUrl reports
         // true.
         schemeRegistry.register(new Scheme("http", sf, 80));
