@@ -173,8 +173,7 @@ public class AdFilter extends AbstractUrlFilter {
             @Override
             public void run() {
 
-                boolean judgeUrl = judgeUrl(url);
-                mListener.onCheckResult(url, judgeUrl);
+                mListener.onCheckResult(url, judgeUrl(url));
             }
         }.start();
     }
@@ -442,8 +441,7 @@ public class AdFilter extends AbstractUrlFilter {
             return null;
         }
 
-        HttpDnsClient dnsClient = new HttpDnsClient(defHc);
-        return dnsClient;
+        return new HttpDnsClient(defHc);
     }
 
     private DefaultHttpClient createDefaultHttpClient(int timeout)
@@ -453,8 +451,7 @@ public class AdFilter extends AbstractUrlFilter {
         // Only "http" is registered, so an https URL makes execute throw and judgeUrl reports
         // true.
         schemeRegistry.register(new Scheme("http", sf, 80));
-        HttpParams params;
-        params = createHttpParams(timeout);
+        HttpParams params = createHttpParams(timeout);
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params,
                 schemeRegistry);
         return new DefaultHttpClient(cm, params);
