@@ -87,10 +87,10 @@ public class AdFilter extends AbstractUrlFilter {
 
             // Reads true only when the online parameter is 0. The default of 1 leaves it false
             // when the parameter is absent.
-            boolean isAdvertising = OnlineParamsLoader.getInt(KEY_ENABLE_ADVERTISING, 1) == 0;
+            boolean isAdvertisingDisabled = OnlineParamsLoader.getInt(KEY_ENABLE_ADVERTISING, 1) == 0;
 
             // Only these cases go on to inspect the URL; every other case reports true at once.
-            if(BasicMediaPlayer.isWeboxDevice() || isAdvertising || mIsCarousel || mIsLiveProgram) {
+            if(BasicMediaPlayer.isWeboxDevice() || isAdvertisingDisabled || mIsCarousel || mIsLiveProgram) {
                 String vid = mSources.optString("qq_vid");
                 String cid = mSources.optString("qq_cid");
                 Log.d(TAG, "cid : " + cid + "   vid :   " + vid);
