@@ -64,7 +64,6 @@ public class AdFilter extends AbstractUrlFilter {
     private boolean mIsLiveProgram;
 
     private OnFilterListener mListener;
-    private String mUrl;
 
     public AdFilter(Context context) {
         super(context);
@@ -78,7 +77,6 @@ public class AdFilter extends AbstractUrlFilter {
                 Log.d(TAG, "you are lost set OnFilterListener ???");
                 return;
             }
-            mUrl = url;
             Log.d(TAG, "check url : " + url);
             if(TextUtils.isEmpty(url) || mSources == null) {
                 mListener.onCheckResult(url, true);
